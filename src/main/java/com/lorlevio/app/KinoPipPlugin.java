@@ -58,12 +58,12 @@ public class KinoPipPlugin extends Plugin {
     }
 
     /**
-     * False when no activity is attached or the device lacks the PiP system feature; every PiP
-     * entry point checks this first.
+     * False when no activity is attached, below O (no PictureInPictureParams there) or when the
+     * device lacks the PiP system feature; every PiP entry point checks this first.
      */
     private boolean supported() {
         Activity activity = getActivity();
-        return activity != null
+        return activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 

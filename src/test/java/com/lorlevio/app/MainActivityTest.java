@@ -91,6 +91,16 @@ public class MainActivityTest {
         assertFalse(activity.isInPictureInPictureMode());
         // The ratio is kept for a later entry all the same.
         assertEquals(new Rational(1080, 1920), plugin().currentParams().getAspectRatio());
+        // Android 7 may report the feature but has no PictureInPictureParams: false, no crash.
+        pip(true);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            js = Host.call(activity, "2", "enter", "{}");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(js, js.contains("\"entered\":false"));
     }
 
     @Test

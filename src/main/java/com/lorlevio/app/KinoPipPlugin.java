@@ -49,7 +49,7 @@ public class KinoPipPlugin extends Plugin {
     /** Clamp to the ratios PiP allows (between 1:2.39 and 2.39:1); non-positive sizes fall back to 16:9. */
     private static Rational clamp(int w, int h) {
         if (w <= 0 || h <= 0) return new Rational(16, 9);
-        double r = (double) w / (double) h;
+        double r = (double) w / h;
         // Example: 1920x800 gives 2.4, which is above 2.39, so it becomes 239/100; 1080x1920 gives
         // 0.5625, which is inside the range and is kept as 1080/1920.
         if (r > 2.39) return new Rational(239, 100);
